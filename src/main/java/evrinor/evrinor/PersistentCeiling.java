@@ -17,8 +17,11 @@ final class PersistentCeiling {
      * Lines of one kind that pass per window when the key has no history.
      */
     static final int DEFAULT_CEILING = 4;
-    static final long HEAVY_SUPPRESSED = 20L;
-    static final long HEAVIER_SUPPRESSED = 200L;
+    /**
+     * Lines held back in earlier sessions that lower a key's ceiling by one; each tenfold more
+     * lowers it by one again.
+     */
+    static final long HEAVY_SUPPRESSED = 10L;
 
     private final Properties history = new Properties();
     private final Object fileLock = new Object();
@@ -56,13 +59,14 @@ final class PersistentCeiling {
     }
 
     /**
-     * Lines of this kind that pass per window: one less for a key held back heavily in earlier
-     * sessions, two less for a very heavy one, never below 1.
+     * Lines of this kind that pass per window: lower for a key held back heavily in earlier
+     * sessions (10, 100, 1000 lines), never below 1.
      */
     synchronized int ceiling(long key) {
         long suppressed = get(key, "suppressed");
-        int drop = suppressed >= HEAVIER_SUPPRESSED ? 2 : suppressed >= HEAVY_SUPPRESSED ? 1 : 0;
-        return Math.max(1, DEFAULT_CEILING - drop);
+        int ceiling = DEFAULT_CEILING;
+        for (long heavy = HEAVY_SUPPRESSED; suppressed >= heavy && ceiling > 1; heavy *= 10L) ceiling--;
+        return ceiling;
     }
 
     /**
