@@ -199,7 +199,6 @@ final class LogNoiseGate {
     static final String[] FV_PATH_TOKENS = new String[]{"<path>", "<id>"};
     static final String[] FV_NUMERIC_TOKENS = new String[]{"<num>", "<hex>", "<uuid>"};
     static final String[] EMERGENT_STOP_WORDS = new String[]{"with", "from", "that", "this", "than", "then", "have", "been", "were", "will", "would", "could", "should", "there", "their", "which", "when", "while", "into", "does", "some", "also", "only", "after", "anyway", "class", "content", "quoted", "path", "coord", "uuid", "data", "type"};
-    static final String[] REPETITIVE_INFO_LOGGERS = new String[]{"recipemanager", "servertimings", "advancement", "tagloader", "modelbakery", "soundengine"};
 
     static final Set<String> RELOAD_ERROR_FAMILIES = Set.of("recipe_parse_error", "resource_parse_error", "tag_missing_refs", "model_load_error",
             "u:model_variant_missing", "u:model_resource_missing", "u:texture_reference_missing", "u:sound_asset_missing", "u:shader_property_map_parse");
@@ -1059,12 +1058,10 @@ final class LogNoiseGate {
     }
 
     /**
-     * INFO lines that come in bulk: a bulk-info opening word, or a logger known to list many.
+     * INFO lines that come in bulk, known by their opening word ("Loaded", "Registering", ...).
      */
     static boolean looksHighlyRepetitiveInfo(String logger, String sig) {
-        String s = sig == null ? "" : sig.toLowerCase(Locale.ROOT);
-        String l = logger == null ? "" : logger.toLowerCase(Locale.ROOT);
-        return FV_INFO_NOISE.matcher(s).find() || uevContainsAnyLower(l, REPETITIVE_INFO_LOGGERS);
+        return sig != null && FV_INFO_NOISE.matcher(sig.toLowerCase(Locale.ROOT)).find();
     }
 
     /**
