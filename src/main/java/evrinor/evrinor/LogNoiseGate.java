@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.objects.ObjectIterator;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -447,10 +448,11 @@ final class LogNoiseGate {
         synchronized (st) {
             boolean newRaw = firstInWindow(st, VARIANT_RAW, fnv1a64(message));
             if (newRaw) st.windowUnique.incrementAndGet();
-            newLogger = firstInWindow(st, VARIANT_LOGGER, fnv1a64(logger));
+            long loggerHash = fnv1a64(logger);
+            newLogger = firstInWindow(st, VARIANT_LOGGER, loggerHash);
             if (newLogger) {
                 st.familyUnique.incrementAndGet();
-                if (firstInLifetime(st, VARIANT_LOGGER, fnv1a64(logger))) st.lifetimeFamilyUnique.incrementAndGet();
+                if (firstInLifetime(st, VARIANT_LOGGER, loggerHash)) st.lifetimeFamilyUnique.incrementAndGet();
             }
             if (ue != null) {
                 if (ue.cascadeLike) st.cascadeHits++;
@@ -485,24 +487,24 @@ final class LogNoiseGate {
         // The allowance is the state's ceiling, lowered by the regulator's pressure level.
         int allowance = Math.max(1, st.ceiling - EvriNorRuntimeContext.REG.level());
         boolean pass = true;
-        if (seen <= allowance) {
-            pass = true;
-        } else if (newVariant && st.noveltyPasses.get() < allowance) {
-            st.noveltyPasses.incrementAndGet();
-        } else if (newLogger && st.familyNoveltyPasses.get() < allowance) {
-            st.familyNoveltyPasses.incrementAndGet();
-        } else if (eligibleErrorLevel(lvl) && (hasThrown || (ue != null && ue.rootLike))
-                && st.importantAllowed.get() < IMPORTANT_PASSES_PER_WINDOW) {
-            st.importantAllowed.incrementAndGet();
-            st.lastImportantAllowNs = now;
-        } else if (ue != null && ue.cascadeLike && st.cascadePassThrough.get() < CASCADE_PASSES_PER_WINDOW) {
-            st.cascadePassThrough.incrementAndGet();
-        } else if (isReloadErrorFamily(family) && EvriNorRuntimeContext.isReloadPhase()
-                && st.reloadErrorPassThrough.get() < RELOAD_PASSES_PER_WINDOW) {
-            st.reloadErrorPassThrough.incrementAndGet();
-            st.lastReloadPassNs = now;
-        } else {
-            pass = false;
+        if (seen > allowance) {
+            if (newVariant && st.noveltyPasses.get() < allowance) {
+                st.noveltyPasses.incrementAndGet();
+            } else if (newLogger && st.familyNoveltyPasses.get() < allowance) {
+                st.familyNoveltyPasses.incrementAndGet();
+            } else if (eligibleErrorLevel(lvl) && (hasThrown || (ue != null && ue.rootLike))
+                    && st.importantAllowed.get() < IMPORTANT_PASSES_PER_WINDOW) {
+                st.importantAllowed.incrementAndGet();
+                st.lastImportantAllowNs = now;
+            } else if (ue != null && ue.cascadeLike && st.cascadePassThrough.get() < CASCADE_PASSES_PER_WINDOW) {
+                st.cascadePassThrough.incrementAndGet();
+            } else if (isReloadErrorFamily(family) && EvriNorRuntimeContext.isReloadPhase()
+                    && st.reloadErrorPassThrough.get() < RELOAD_PASSES_PER_WINDOW) {
+                st.reloadErrorPassThrough.incrementAndGet();
+                st.lastReloadPassNs = now;
+            } else {
+                pass = false;
+            }
         }
 
         if (pass) {
@@ -633,7 +635,7 @@ final class LogNoiseGate {
      */
     static void walkStates(long now) {
         List<SigState> erroring = new ArrayList<>();
-        Set<String> erroringFamilies = new java.util.HashSet<>();
+        Set<String> erroringFamilies = new HashSet<>();
         long score = 0L;
         long stamp = STATES_LOCK.readLock();
         try {
@@ -912,11 +914,7 @@ final class LogNoiseGate {
     }
 
     static boolean containsAnyText(String text, String[] tokens) {
-        if (text == null || text.isEmpty() || tokens == null) return false;
-        for (String t : tokens) {
-            if (t != null && !t.isEmpty() && text.contains(t)) return true;
-        }
-        return false;
+        return uevContainsAnyLower(text, tokens);
     }
 
     /**
@@ -931,7 +929,7 @@ final class LogNoiseGate {
     }
 
     static String uevSafe(String s) {
-        return s == null ? "" : s;
+        return LogFxSupport.safeStr(s);
     }
 
     static String uevShort(String s, int max) {
