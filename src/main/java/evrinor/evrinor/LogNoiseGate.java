@@ -160,6 +160,7 @@ final class LogNoiseGate {
     static final Pattern UEV_RENDER_WORD = Pattern.compile("(?i)shader|render|pipeline|framebuffer|texture atlas|baked model");
     static final Pattern UEV_INFO_WORD = Pattern.compile("(?i)\\b(?:loaded|loading|registered|registering|found|starting|started|initialized|done|completed?|preparing|using)\\b");
     static final Pattern UEV_ERROR_WORD = Pattern.compile("(?i)error|exception|failed|failure|could not|couldn't|unable|fatal|crash");
+    static final Pattern UEV_AI_WORD = Pattern.compile("\\bai\\b");
 
     // Feature patterns, applied to lowercase text (universalShapeSample and extractFeatures).
     static final Pattern FV_UUIDISH = Pattern.compile("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");

@@ -675,9 +675,8 @@ final class UniversalClassifier {
     String all = msg + " | " + thr;
     if (LogNoiseGate.isUniversalEntityStateText(all)) {
       if (all.contains("attribute")) return "entity attribute invalid";
-      // contains("ai") is a plain substring test, so words such as "failed" or "main" also satisfy
-      // it. Without "attribute", most entity failure text gives "entity ai failure".
-      if (all.contains("ai") || all.contains("goal")) return "entity ai failure";
+      // "ai" must stand as a word, so "failed" or "main" do not make an ai failure.
+      if (LogNoiseGate.UEV_AI_WORD.matcher(all).find() || all.contains("goal")) return "entity ai failure";
       if (all.contains("tick")) return "entity tick failure";
       return "entity state error";
     }

@@ -41,6 +41,13 @@ class LogNoiseGateRulesTest {
                         + "123e4567-e89b-12d3-a456-426614174000 in com.example.mod.SomeThing at 0x7f3a2b1c after 1200 ticks 'stuck'"));
     }
 
+    @Test
+    void entityFailureTextGetsTheAiLabelOnlyForTheWordAi() {
+        assertEquals("entity tick failure", event("test.entity", "Entity zombie failed to tick").shortCause);
+        assertEquals("entity state error", event("test.entity", "Entity state invalid on main thread").shortCause);
+        assertEquals("entity ai failure", event("test.entity", "Entity AI failed for zombie").shortCause);
+    }
+
     static String tag(int levelBucket, int importance, int cascadeHits, boolean systemic, String family) {
         LogNoiseGate.SigState st = new LogNoiseGate.SigState();
         st.levelBucket = levelBucket;
