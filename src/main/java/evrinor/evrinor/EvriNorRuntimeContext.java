@@ -294,8 +294,8 @@ public final class EvriNorRuntimeContext {
     static void markAggressiveSignal(long now) {
         long until = safeAddNs(now, TimeUnit.SECONDS.toNanos(12L));
         long cur;
-        if (until > (cur = AGGRESSIVE_UNTIL_NS.get())) {
-            AGGRESSIVE_UNTIL_NS.set(until);
+        while (until > (cur = AGGRESSIVE_UNTIL_NS.get())) {
+            if (AGGRESSIVE_UNTIL_NS.compareAndSet(cur, until)) return;
         }
     }
 

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -196,6 +197,32 @@ class LogNoiseGateTest {
         assertTrue(captured("[LogsFixer][storm] ended").length() > 0);
         assertEquals(0, EvriNorRuntimeContext.REG.level());
         assertFalse(EvriNorRuntimeContext.heavyProbeEnvironmentBlocked(now()));
+    }
+
+    @Test
+    void concurrentOverloadSignalsNeverMoveTheAggressiveDeadlineBack() throws Exception {
+        AtomicLong signals = new AtomicLong(now());
+        AtomicLong movedBack = new AtomicLong();
+        CountDownLatch go = new CountDownLatch(1);
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (int i = 0; i < 500_000; i++) {
+                    long signal = signals.incrementAndGet();
+                    EvriNorRuntimeContext.markAggressiveSignal(signal);
+                    if (!EvriNorRuntimeContext.hasRecentAggressiveSignal(signal + TimeUnit.SECONDS.toNanos(12L), 0L)) movedBack.incrementAndGet();
+                }
+            });
+            threads[t].start();
+        }
+        go.countDown();
+        for (Thread thread : threads) thread.join();
+        assertEquals(0L, movedBack.get());
     }
 
     @Test
