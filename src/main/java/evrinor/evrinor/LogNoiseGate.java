@@ -143,7 +143,7 @@ final class LogNoiseGate {
     static final Pattern UEV_LONG_NUMBER = Pattern.compile("\\d+(?:\\.\\d+)?");
     static final Pattern UEV_MULTI_WS = Pattern.compile("\\s+");
     static final Pattern UEV_EXCEPTION_HEAD = Pattern.compile("(?:[A-Za-z_$][\\w$]*\\.)+[A-Z][\\w$]*(?:Exception|Error|Throwable)\\b(?::[^\\n]*)?");
-    static final Pattern UEV_STACKTRACE_FRAME = Pattern.compile("\\bat [\\w$.<>/]+\\(");
+    static final Pattern UEV_STACKTRACE_FRAME = Pattern.compile("\\bat [\\w$.<>/@+-]+\\(");
     static final Pattern UEV_STACKTRACE_CAUSE = Pattern.compile("(?i)\\bcaused by:\\s*[\\w$.]+");
     static final Pattern UEV_JAVA_LANG_PAREN = Pattern.compile("\\s*\\(java\\.lang\\.[^)]*\\)");
     static final Pattern UEV_CLASS_OR_CONTENT_PAREN = Pattern.compile("\\s*\\((?:<class>|<content>|<missing_class>)\\)");

@@ -755,7 +755,7 @@ final class UniversalClassifier {
     // <id> before UEV_PATH gets a chance to see it. Swapping these changes which placeholder such
     // values end up with.
     if (x.indexOf(':') >= 0) x = LogNoiseGate.UEV_NAMESPACED_ID.matcher(x).replaceAll("<id>");
-    if (x.indexOf('/') >= 0) {
+    if (x.indexOf('/') >= 0 || x.indexOf('\\') >= 0) {
       x = LogNoiseGate.UEV_INTERNAL_CLASS_PATH.matcher(x).replaceAll("<class>");
       x = LogNoiseGate.UEV_PATH.matcher(x).replaceAll("<path>");
     }
@@ -777,8 +777,8 @@ final class UniversalClassifier {
       // The UUID pass runs before the hex pass. Swapping them changes what the hex pattern is
       // given to match.
       x = LogNoiseGate.UEV_UUID.matcher(x).replaceAll("<uuid>");
-      x = LogNoiseGate.UEV_HEX.matcher(x).replaceAll("<hex>");
     }
+    x = LogNoiseGate.UEV_HEX.matcher(x).replaceAll("<hex>");
     if (x.indexOf('"') >= 0 || x.indexOf('\'') >= 0) x = LogNoiseGate.UEV_QUOTED.matcher(x).replaceAll("\"<quoted>\"");
     // Numbers are replaced last, and only if the text still has a digit or listed punctuation, so
     // the structured passes above always see the original digits.
@@ -795,7 +795,7 @@ final class UniversalClassifier {
             "chunk load recoverable unknown registry key using default"
     );
     x = x.replace(
-            "found reference to unknown structure <quoted> in chunk [<content>], discarding",
+            "found reference to unknown structure \"<quoted>\" in chunk [<content>], discarding",
             "unknown structure reference discarded in chunk"
     );
     // The template literals from here on match only the exact placeholder spellings produced

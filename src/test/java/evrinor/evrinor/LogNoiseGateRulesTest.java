@@ -42,6 +42,27 @@ class LogNoiseGateRulesTest {
     }
 
     @Test
+    void backslashPathsHashesWithoutAHyphenAndTheStructureTemplateAreNormalized() {
+        assertEquals("failed to read mod file <path>",
+                UniversalClassifier.normalizeUniversalBaseText("Failed to read mod file C:\\Users\\alice\\mods\\foo.jar"));
+        assertEquals("skipping invalid listener <class>@<hex>",
+                UniversalClassifier.normalizeUniversalBaseText("Skipping invalid listener net.minecraft.world.level.block.Block@6d06d69c"));
+        assertEquals("unknown structure reference discarded in chunk",
+                UniversalClassifier.normalizeUniversalBaseText("Found reference to unknown structure 'minecraft:village_plains' in chunk [12, -4], discarding"));
+    }
+
+    @Test
+    void framesOfModuleClassesCountAsAStackTrace() {
+        IllegalStateException boom = new IllegalStateException("ticking world");
+        StackTraceElement frame = new StackTraceElement("TRANSFORMER", "minecraft", "1.20.1", "net.minecraft.server.MinecraftServer", "tickServer", "MinecraftServer.java", 100);
+        boom.setStackTrace(new StackTraceElement[]{frame, frame});
+        UniversalEvent ue = UniversalClassifier.buildUniversalEvent("test.server", Level.ERROR, "Encountered an unexpected exception",
+                "Encountered an unexpected exception", LogNoiseGate.thrownText(boom), 1L);
+        assertTrue(ue.stacktraceLike);
+        assertEquals(8, ue.category);
+    }
+
+    @Test
     void entityFailureTextGetsTheAiLabelOnlyForTheWordAi() {
         assertEquals("entity tick failure", event("test.entity", "Entity zombie failed to tick").shortCause);
         assertEquals("entity state error", event("test.entity", "Entity state invalid on main thread").shortCause);
