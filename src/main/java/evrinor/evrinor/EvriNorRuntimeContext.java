@@ -33,16 +33,16 @@ public final class EvriNorRuntimeContext {
     /**
      * Kept lowercase because they are matched against text already lowercased with Locale.ROOT.
      */
-    static final String[] RIL_RELOAD_WORDS = new String[]{"reload", "reloading", "resource", "resources", "datapack", "recipe", "recipes", "tag", "tags", "model", "models", "shader", "shaders"};
-    static final String[] RIL_RENDER_WORDS = new String[]{"render", "chunk", "buffer", "texture", "shader", "model"};
-    static final String[] RIL_RENDER_LOGGER_WORDS = new String[]{"render", "renderer", "chunk"};
-    static final String[] RIL_PROBLEM_WORDS = new String[]{"error", "exception", "failed", "timeout", "disconnect", "packet", "network"};
+    static final String[] RELOAD_WORDS = new String[]{"reload", "reloading", "resource", "resources", "datapack", "recipe", "recipes", "tag", "tags", "model", "models", "shader", "shaders"};
+    static final String[] RENDER_WORDS = new String[]{"render", "chunk", "buffer", "texture", "shader", "model"};
+    static final String[] RENDER_LOGGER_WORDS = new String[]{"render", "renderer", "chunk"};
+    static final String[] PROBLEM_WORDS = new String[]{"error", "exception", "failed", "timeout", "disconnect", "packet", "network"};
     static volatile Thread SERVER_THREAD = null;
     static volatile long serverTickStartNs = 0L;
     static volatile long clientTickStartNs = 0L;
     static volatile boolean STATE_LOGNOISE_ACTIVE = false;
-    static final AtomicLong MF_LAST_CLIENT_TICK_COST_NS = new AtomicLong(0L);
-    static final AtomicLong MF_LAST_SERVER_TICK_COST_NS = new AtomicLong(0L);
+    static final AtomicLong LAST_CLIENT_TICK_COST_NS = new AtomicLong(0L);
+    static final AtomicLong LAST_SERVER_TICK_COST_NS = new AtomicLong(0L);
 
     private EvriNorRuntimeContext() {
     }
@@ -133,8 +133,8 @@ public final class EvriNorRuntimeContext {
         SIGNALS.lastStormPeakRate.set(0L);
         SIGNALS.lastStormPressureNs.set(0L);
         SIGNALS.lastStormActiveNs.set(0L);
-        MF_LAST_SERVER_TICK_COST_NS.set(0L);
-        MF_LAST_CLIENT_TICK_COST_NS.set(0L);
+        LAST_SERVER_TICK_COST_NS.set(0L);
+        LAST_CLIENT_TICK_COST_NS.set(0L);
     }
 
     public static void onServerTickStart(long now) {
@@ -149,7 +149,7 @@ public final class EvriNorRuntimeContext {
             long cost = now - st;
             SIGNALS.lastTickNs.set(cost);
             SIGNALS.lastServerTickNs.set(cost);
-            MF_LAST_SERVER_TICK_COST_NS.set(cost);
+            LAST_SERVER_TICK_COST_NS.set(cost);
         }
         LogNoiseGate.onTick(now);
     }
@@ -168,7 +168,7 @@ public final class EvriNorRuntimeContext {
             if (SERVER_THREAD == null) {
                 SIGNALS.lastTickNs.set(cost);
             }
-            MF_LAST_CLIENT_TICK_COST_NS.set(cost);
+            LAST_CLIENT_TICK_COST_NS.set(cost);
         }
         if (SERVER_THREAD == null) {
             LogNoiseGate.onTick(now);
@@ -179,7 +179,7 @@ public final class EvriNorRuntimeContext {
      * Text is cut to 320 chars before scanning. Locale.ROOT keeps the lowercasing stable whatever
      * the default locale is.
      */
-    static void rilObserveLogFormat(String fmt, String loggerName) {
+    static void observeLogFormat(String fmt, String loggerName) {
         if (fmt == null || fmt.isEmpty()) {
             return;
         }
@@ -193,13 +193,13 @@ public final class EvriNorRuntimeContext {
             markAggressiveSignal(now);
             SIGNALS.lastOverloadLikeNs.set(now);
         }
-        if (LogNoiseGate.uevContainsAnyLower(lower, RIL_RELOAD_WORDS)) {
+        if (LogNoiseGate.uevContainsAnyLower(lower, RELOAD_WORDS)) {
             SIGNALS.lastReloadLikeNs.set(now);
         }
-        if (LogNoiseGate.uevContainsAnyLower(lower, RIL_RENDER_WORDS) || LogNoiseGate.uevContainsAnyLower(lowerLogger, RIL_RENDER_LOGGER_WORDS)) {
+        if (LogNoiseGate.uevContainsAnyLower(lower, RENDER_WORDS) || LogNoiseGate.uevContainsAnyLower(lowerLogger, RENDER_LOGGER_WORDS)) {
             SIGNALS.lastRenderLikeNs.set(now);
         }
-        if (LogNoiseGate.uevContainsAnyLower(lower, RIL_PROBLEM_WORDS)) {
+        if (LogNoiseGate.uevContainsAnyLower(lower, PROBLEM_WORDS)) {
             SIGNALS.lastProblemLikeNs.set(now);
         }
     }
@@ -258,19 +258,19 @@ public final class EvriNorRuntimeContext {
      * Skip for a server tick of 90 ms or more, or 50 ms or more while the 4 s emergency window is
      * open.
      */
-    static boolean mfShouldSkipServer(long now) {
+    static boolean shouldSkipServer(long now) {
         long server = SIGNALS.lastServerTickNs.get();
         if (server >= 90_000_000L) {
             return true;
         }
-        return mfCkuEmergencyActive(now) && server >= 50_000_000L;
+        return cantKeepUpEmergencyActive(now) && server >= 50_000_000L;
     }
 
     /**
      * Thresholds tighten as pressure rises: 22 ms always, 14 ms under camera stress, 12 ms near a
      * visual hotspot.
      */
-    static boolean mfShouldSkipClient(long now) {
+    static boolean shouldSkipClient(long now) {
         long client = SIGNALS.lastClientTickNs.get();
         if (client >= 22_000_000L) {
             return true;
@@ -281,7 +281,7 @@ public final class EvriNorRuntimeContext {
         return visualHotspotActive(now) && client >= 12_000_000L;
     }
 
-    static void mfObserveCantKeepUp(long now, CharSequence severityText) {
+    static void observeCantKeepUp(long now, CharSequence severityText) {
         LogNoiseGate.LAST_CANT_KEEP_UP_NS.set(now);
         LogNoiseGate.stormObserveEvent(now);
         markAggressiveSignal(now);
@@ -310,7 +310,7 @@ public final class EvriNorRuntimeContext {
         return now - until <= windowNs;
     }
 
-    static boolean mfCkuEmergencyActive(long now) {
+    static boolean cantKeepUpEmergencyActive(long now) {
         long last = LogNoiseGate.LAST_CANT_KEEP_UP_NS.get();
         if (last == 0L) return false;
         // Strictly under 4 s; at exactly 4 s the emergency has ended.

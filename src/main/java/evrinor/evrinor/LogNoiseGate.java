@@ -384,10 +384,10 @@ final class LogNoiseGate {
         String format = m == null ? "" : LogFxSupport.safeStr(m.getFormat());
         Level lvl = event.getLevel();
         String thrown = thrownText(event.getThrown());
-        EvriNorRuntimeContext.rilObserveLogFormat(format, logger);
+        EvriNorRuntimeContext.observeLogFormat(format, logger);
         stormObserveEvent(now);
         if (containsCantKeepUp(message)) {
-            EvriNorRuntimeContext.mfObserveCantKeepUp(now, message);
+            EvriNorRuntimeContext.observeCantKeepUp(now, message);
             return Filter.Result.NEUTRAL;
         }
 
@@ -399,8 +399,8 @@ final class LogNoiseGate {
         if (key == 0L) key = 1L;
 
         boolean overTick = EvriNorRuntimeContext.SERVER_THREAD != null
-                ? EvriNorRuntimeContext.mfShouldSkipServer(now)
-                : EvriNorRuntimeContext.mfShouldSkipClient(now);
+                ? EvriNorRuntimeContext.shouldSkipServer(now)
+                : EvriNorRuntimeContext.shouldSkipClient(now);
         long cap = EvriNorRuntimeContext.capSampling(now);
         boolean heavy = !EvriNorRuntimeContext.heavyProbeEnvironmentBlocked(now) && !overTick
                 && EvriNorRuntimeContext.BUDGETS.allowSampling(LAST_HEAVY_COST_NS.get(), cap);
@@ -611,7 +611,7 @@ final class LogNoiseGate {
     static void onTick(long now) {
         if (!EvriNorRuntimeContext.STATE_LOGNOISE_ACTIVE) return;
         if (!EvriNorRuntimeContext.STALL_GUARD.allow(now)) return;
-        if (EvriNorRuntimeContext.SERVER_THREAD != null ? EvriNorRuntimeContext.mfShouldSkipServer(now) : EvriNorRuntimeContext.mfShouldSkipClient(now)) return;
+        if (EvriNorRuntimeContext.SERVER_THREAD != null ? EvriNorRuntimeContext.shouldSkipServer(now) : EvriNorRuntimeContext.shouldSkipClient(now)) return;
         long lastWalk = LAST_WALK_NS.get();
         if (lastWalk != 0L && now - lastWalk < WALK_INTERVAL_NS) return;
         LAST_WALK_NS.set(now);

@@ -18,7 +18,7 @@ final class Regulator {
         if (tick >= 30_000_000L || client >= 12_000_000L || server >= 45_000_000L) level = 1;
         if (tick >= 45_000_000L || client >= 16_000_000L || server >= 60_000_000L) level = 2;
         if (tick >= 70_000_000L || client >= 22_000_000L || server >= 90_000_000L) level = 3;
-        if (EvriNorRuntimeContext.mfCkuEmergencyActive(now)) level = Math.max(level, 2);
+        if (EvriNorRuntimeContext.cantKeepUpEmergencyActive(now)) level = Math.max(level, 2);
         if (EvriNorRuntimeContext.cameraStressActive(now) || EvriNorRuntimeContext.visualHotspotActive(now)) level = Math.max(level, 1);
         if (EvriNorRuntimeContext.isReloadPhase()) level = Math.max(level, 1);
         long problemNs = EvriNorRuntimeContext.SIGNALS.lastProblemLikeNs.get();
