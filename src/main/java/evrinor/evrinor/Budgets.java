@@ -22,15 +22,15 @@ final class Budgets {
         }
         long cap = Math.max(80000L, capNs);
         while (true) {
-            long used;
-            long next;
-            if ((used = this.usedNs.get()) > cap) {
+            long used = this.usedNs.get();
+            if (used > cap) {
                 return false;
             }
             if (costNs >= cap) {
                 return false;
             }
-            if ((next = used + Math.max(0L, costNs)) > cap) {
+            long next = used + Math.max(0L, costNs);
+            if (next > cap) {
                 return false;
             }
             if (this.usedNs.compareAndSet(used, next)) {

@@ -135,7 +135,7 @@ final class LogFxSupport {
         if (s == null) return h;
         int n = s.length();
         for (int i = 0; i < n; i++) {
-            h ^= (long) s.charAt(i);
+            h ^= s.charAt(i);
             h *= 1099511628211L;
         }
         return h;
@@ -145,7 +145,7 @@ final class LogFxSupport {
         if (s == null) return h;
         int n = s.length();
         for (int i = 0; i < n; i++) {
-            h ^= (long) s.charAt(i);
+            h ^= s.charAt(i);
             h *= 1099511628211L;
         }
         return h;
@@ -194,7 +194,7 @@ final class LogFxSupport {
         if (s == null) return h;
         int n = s.length();
         for (int i = 0; i < n; i++) {
-            h ^= (long) s.charAt(i);
+            h ^= s.charAt(i);
             h *= 1099511628211L;
         }
         return h;

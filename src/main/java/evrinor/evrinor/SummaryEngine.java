@@ -1267,10 +1267,10 @@ final class SummaryEngine {
             sb.append(" lifeFamily=").append(lifeFamily);
         }
 
-        int noveltyPasses;
-        if ((noveltyPasses = st.noveltyPasses.get()) > 0) sb.append(" noveltyPasses=").append(noveltyPasses);
-        int familyPasses;
-        if ((familyPasses = st.familyNoveltyPasses.get()) > 0) sb.append(" familyPasses=").append(familyPasses);
+        int noveltyPasses = st.noveltyPasses.get();
+        if (noveltyPasses > 0) sb.append(" noveltyPasses=").append(noveltyPasses);
+        int familyPasses = st.familyNoveltyPasses.get();
+        if (familyPasses > 0) sb.append(" familyPasses=").append(familyPasses);
 
         return LogNoiseGate.safeShort(sb.toString(), 760);
     }

@@ -834,7 +834,6 @@ final class UniversalClassifier {
     x = x.replace("the block <id> has no property with the name <quoted>, ignoring!", "the block <id> has no property with the name <quoted>, ignoring");
     x = x.replace("could not find a matching ingredient to remove: <quoted>", "could not find a matching ingredient to remove");
     x = x.replace("couldn't find a matching ingredient to remove: <quoted>", "could not find a matching ingredient to remove");
-    x = x.replace("failed to process update information", "failed to process update information");
     x = x.replace("expected begin_object but was string", "expected begin_object but was <json_token>");
     x = x.replace("expected begin_object but was number", "expected begin_object but was <json_token>");
     x = x.replace("exception loading blockstate definition: '<quoted>' missing model for variant: '<quoted>'", "exception loading blockstate definition missing model for variant");
@@ -1100,10 +1099,10 @@ final class UniversalClassifier {
     // 256 or more wrap into the same byte as smaller ones.
     long bucket =
             causeHash
-                    ^ (((long) phase & 0xFFL) << 56)
-                    ^ (((long) subsystem & 0xFFL) << 48)
-                    ^ (((long) category & 0xFFL) << 40)
-                    ^ (((long) derivation & 0xFFL) << 32);
+                    ^ ((phase & 0xFFL) << 56)
+                    ^ ((subsystem & 0xFFL) << 48)
+                    ^ ((category & 0xFFL) << 40)
+                    ^ ((derivation & 0xFFL) << 32);
     bucket = LogNoiseGate.mix64(bucket);
     return bucket == 0L ? 1L : bucket;
   }
@@ -1494,20 +1493,16 @@ final class UniversalClassifier {
   }
 
   static boolean isRegistryRealizationMessage(String logger, String message, String thrown) {
-    final boolean msgRealizedRaw = EvriNorRuntimeContext.containsIgnoreCase(message, "was not realized");
-    final boolean thrRealizedRaw = EvriNorRuntimeContext.containsIgnoreCase(thrown, "was not realized");
-    final boolean msgObjectMismatchRaw = EvriNorRuntimeContext.containsIgnoreCase(message, "object did not get id it asked for");
-    final boolean thrObjectMismatchRaw = EvriNorRuntimeContext.containsIgnoreCase(thrown, "object did not get id it asked for");
-    if (!msgRealizedRaw && !thrRealizedRaw && !msgObjectMismatchRaw && !thrObjectMismatchRaw) return false;
+    final boolean msgRealized = EvriNorRuntimeContext.containsIgnoreCase(message, "was not realized");
+    final boolean thrRealized = EvriNorRuntimeContext.containsIgnoreCase(thrown, "was not realized");
+    final boolean msgObjectMismatch = EvriNorRuntimeContext.containsIgnoreCase(message, "object did not get id it asked for");
+    final boolean thrObjectMismatch = EvriNorRuntimeContext.containsIgnoreCase(thrown, "object did not get id it asked for");
+    if (!msgRealized && !thrRealized && !msgObjectMismatch && !thrObjectMismatch) return false;
     final String log = logger == null ? "" : logger.toLowerCase(Locale.ROOT);
     // A side is lowercased only if it contains one of the two phrases. Otherwise it stays "", so
     // the contains checks below are false for that side without scanning it.
-    final String msg = (msgRealizedRaw || msgObjectMismatchRaw) ? message.toLowerCase(Locale.ROOT) : "";
-    final String thr = (thrRealizedRaw || thrObjectMismatchRaw) ? thrown.toLowerCase(Locale.ROOT) : "";
-    final boolean msgRealized = msgRealizedRaw;
-    final boolean thrRealized = thrRealizedRaw;
-    final boolean msgObjectMismatch = msgObjectMismatchRaw;
-    final boolean thrObjectMismatch = thrObjectMismatchRaw;
+    final String msg = (msgRealized || msgObjectMismatch) ? message.toLowerCase(Locale.ROOT) : "";
+    final String thr = (thrRealized || thrObjectMismatch) ? thrown.toLowerCase(Locale.ROOT) : "";
     // For a message, the object-id mismatch form needs the full token set checked by
     // isRegistryObjectIdMismatchText. "Was not realized" only needs a registry or holder word in
     // the message or the logger.
@@ -1971,7 +1966,7 @@ final class UniversalClassifier {
       if (b.contains("signature is missing from property textures")) return "texture_signature_missing";
       return "texture_load_missing";
     }
-    if (((a.contains("mixin")) || LogNoiseGate.FV_REFMAP.matcher(b).find() || LogNoiseGate.FV_REFMAP.matcher(c).find()) && (b.contains("target") || b.contains("reference map") || c.contains("mixin"))) {
+    if ((a.contains("mixin") || LogNoiseGate.FV_REFMAP.matcher(b).find() || LogNoiseGate.FV_REFMAP.matcher(c).find()) && (b.contains("target") || b.contains("reference map") || c.contains("mixin"))) {
       if (b.contains("reference map") || b.contains("refmap")) return "refmap_missing";
       return "mixin_target_missing";
     }
